@@ -16,6 +16,7 @@ import android.os.PowerManager
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class AlarmReceiver : BroadcastReceiver() {
@@ -48,7 +49,7 @@ class AlarmReceiver : BroadcastReceiver() {
         startAlarm(context, intent)
     }
 
-    private fun startAlarm(context: Context, intent: Intent?) {
+    internal fun startAlarm(context: Context, intent: Intent?) {
         // 1. WakeLock 획득: 기기의 CPU가 잠드는 것을 막아 알람 실행을 보장
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         val wakeLock = powerManager.newWakeLock(
@@ -100,4 +101,10 @@ class AlarmReceiver : BroadcastReceiver() {
             }, 5000)
         }
     }
+}
+
+fun onReceiveCustomAlarm(context: Context, receiver: AlarmReceiver, uniqueId: Int, scope: CoroutineScope, intent: Intent?) {
+    Log.d("AlarmReceiver", "사용자 지정 알람 수신: $uniqueId")
+    receiver.startAlarm(context, intent)
+    scope.cancel()
 }
