@@ -38,9 +38,15 @@ class AlarmReceiver : BroadcastReceiver() {
                 val appContext = context
                 val receiverRef = this
                 val scope = CoroutineScope(Dispatchers.IO)
+                // Keeps the broadcast open until the coroutine ends.
+                val pendingResult = goAsync()
                 scope.launch {
                     // 사용자 지정 알람의 상세 처리
-                    onReceiveCustomAlarm(appContext, receiverRef, uniqueId, scope, intent)
+                    try {
+                        onReceiveCustomAlarm(appContext, receiverRef, uniqueId, scope, intent)
+                    } finally {
+                        pendingResult.finish()
+                    }
                 }
                 // Returning here keeps the custom path from also running startAlarm.
                 return

@@ -39,6 +39,7 @@ class AlarmReceiverTest {
     @Test fun customAlarmRings() {
         app.sendBroadcast(alarm().putExtra("EXTRA_IS_CUSTOM", true).putExtra("EXTRA_ALARM_ID", 7).putExtra("EXTRA_UNIQUE_ID", 70))
         assertEquals("야간", opened().getStringExtra("EXTRA_SHIFT"))
+        assertTrue(shadowOf(shadowOf(app).registeredReceivers[0].broadcastReceiver).wentAsync())
     }
 
     @Test fun serviceRingsInForeground() {
