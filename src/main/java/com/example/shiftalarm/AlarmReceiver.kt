@@ -35,15 +35,13 @@ class AlarmReceiver : BroadcastReceiver() {
             val uniqueId = intent?.getIntExtra("EXTRA_UNIQUE_ID", -1) ?: -1
             // A custom alarm without a unique id also falls back to startAlarm below.
             if (uniqueId != -1) {
-                val appContext = context
-                val receiverRef = this
                 val scope = CoroutineScope(Dispatchers.IO)
                 // Keeps the broadcast open until the coroutine ends.
                 val pendingResult = goAsync()
                 scope.launch {
                     // 사용자 지정 알람의 상세 처리
                     try {
-                        onReceiveCustomAlarm(appContext, receiverRef, uniqueId, scope, intent)
+                        onReceiveCustomAlarm(context, this@AlarmReceiver, uniqueId, scope, intent)
                     } finally {
                         pendingResult.finish()
                     }
